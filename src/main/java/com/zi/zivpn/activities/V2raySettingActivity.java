@@ -712,7 +712,7 @@ public class V2raySettingActivity extends AppCompatActivity implements BannerVis
                     // The decoded link is flat JSON; each "key":"value" pair is split at the first colon
                     String[] entries = url.trim().split(",");
                     for (String entry : entries) {
-                        String[] keyValue = entry.split(":");
+                        String[] keyValue = entry.split(":", 2);
                         String key = keyValue[0].substring(1).replace('"', ' ').trim();
                         String value = keyValue[1].substring(1, keyValue[1].length() - 1).replace('"', ' ').trim();
 
@@ -727,7 +727,7 @@ public class V2raySettingActivity extends AppCompatActivity implements BannerVis
                                 userIdEdit.setText(value);
                                 Userid = value;
                                 break;
-                            case "Host":
+                            case "host":
                                 prefsEditor.putString("v2rayrequesthost", value);
                                 requestHostEdit.setText(value);
                                 RequestHost = value;
@@ -774,6 +774,7 @@ public class V2raySettingActivity extends AppCompatActivity implements BannerVis
                                     insecureCheckBox.setVisibility(View.VISIBLE);
                                     sniEdit.setVisibility(View.VISIBLE);
                                 }
+                                tlsData = value;
                                 break;
                             default:
                                 break;
@@ -899,6 +900,7 @@ public class V2raySettingActivity extends AppCompatActivity implements BannerVis
                 }
             } else {
                 Toast.makeText(this, "Failed to import, not supported. You can try direct JSON config paste in JSON view mode.", Toast.LENGTH_SHORT).show();
+                return true;
             }
 
             String template = TransportNetwork.equals("ws")
@@ -953,7 +955,7 @@ public class V2raySettingActivity extends AppCompatActivity implements BannerVis
                     "                \"flow\": \"\",\n" +
                     "                \"id\": \"%s\",\n" +
                     "                \"level\": 8,\n" +
-                    "                \"security\": \"%s\"\n" +
+                    "                \"security\": \"auto\"\n" +
                     "              }\n" +
                     "            ]\n" +
                     "          }\n" +
@@ -961,7 +963,7 @@ public class V2raySettingActivity extends AppCompatActivity implements BannerVis
                     "      },\n" +
                     "      \"streamSettings\": {\n" +
                     "        \"network\": \"ws\",\n" +
-                    "        \"security\": \"tls\",\n" +
+                    "        \"security\": \"%s\",\n" +
                     "        \"tlsSettings\": {\n" +
                     "          \"allowInsecure\": %s,\n" +
                     "          \"fingerprint\": \"\",\n" +
@@ -1514,6 +1516,7 @@ public class V2raySettingActivity extends AppCompatActivity implements BannerVis
             if (multiMode != null) prefsEditor.putString("v2raygrpcmode", multiMode ? "multi" : "gun");
 
             prefsEditor.apply();
+            updateConfig(this);
             Toast.makeText(this, "Update view successfully.", Toast.LENGTH_SHORT).show();
 
         } catch (Exception e) {

@@ -1,0 +1,6 @@
+package c4;
+
+public interface BannerVisibilityListener {
+
+    void setBannerVisibility(int visibility);
+}
