@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -61,7 +62,7 @@ public class V2raySettingActivityTest {
     }
 
     private static String text(View field) {
-        return ((android.widget.TextView) field).getText().toString();
+        return ((TextView) field).getText().toString();
     }
 
     private static Menu menu(V2raySettingActivity activity) {
