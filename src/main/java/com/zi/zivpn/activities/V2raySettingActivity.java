@@ -78,6 +78,7 @@ public class V2raySettingActivity extends AppCompatActivity implements BannerVis
     public LinearLayout grpcModeLayout;
 
     public boolean jsonMode = false;
+    public boolean menuJsonMode = false;
     public ScrollView jsonScrollView;
     public LinearLayout guiLayout;
     public CustomJsonEditor jsonEditor;
@@ -566,11 +567,14 @@ public class V2raySettingActivity extends AppCompatActivity implements BannerVis
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        if (jsonMode) {
+        if (jsonMode == menuJsonMode) {
+            // the menu opened or was rebuilt without a mode switch
+        } else if (jsonMode) {
             Toast.makeText(this, "Switched to JSON Mode", Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(this, "Switched to GUI Mode", Toast.LENGTH_SHORT).show();
         }
+        menuJsonMode = jsonMode;
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -714,7 +718,7 @@ public class V2raySettingActivity extends AppCompatActivity implements BannerVis
                     for (String entry : entries) {
                         String[] keyValue = entry.split(":", 2);
                         String key = keyValue[0].substring(1).replace('"', ' ').trim();
-                        String value = keyValue[1].substring(1, keyValue[1].length() - 1).replace('"', ' ').trim();
+                        String value = keyValue[1].replace('"', ' ').replace('}', ' ').trim();
 
                         switch (key) {
                             case "add":
@@ -783,6 +787,8 @@ public class V2raySettingActivity extends AppCompatActivity implements BannerVis
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "Failed to import, not supported. You can try direct JSON config paste in JSON view mode.", Toast.LENGTH_SHORT).show();
+                    return true;
                 }
             } else if (ClipboardHelper.getText(getApplicationContext()).startsWith("vless://")) {
                 Protocol = "vless";
@@ -897,6 +903,8 @@ public class V2raySettingActivity extends AppCompatActivity implements BannerVis
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "Failed to import, not supported. You can try direct JSON config paste in JSON view mode.", Toast.LENGTH_SHORT).show();
+                    return true;
                 }
             } else {
                 Toast.makeText(this, "Failed to import, not supported. You can try direct JSON config paste in JSON view mode.", Toast.LENGTH_SHORT).show();
@@ -1137,6 +1145,11 @@ public class V2raySettingActivity extends AppCompatActivity implements BannerVis
                     : TransportNetwork.equals("grpc")
                     ? String.format(template, Protocol, Address, Port, Encryption, Userid, tlsData, allowInsecure, sni, HybridMode, Path)
                     : "";
+
+            if (jsonConfig.isEmpty()) {
+                Toast.makeText(this, "Failed to import, not supported. You can try direct JSON config paste in JSON view mode.", Toast.LENGTH_SHORT).show();
+                return true;
+            }
 
             String appPath = getApplicationContext().getFilesDir().getPath();
             File jsonFile = new File(appPath, "v2conf.json");

@@ -70,6 +70,7 @@ public class V2raySettingActivityTest {
     }
 
     private static void importLink(V2raySettingActivity activity, String link) {
+        ShadowToast.reset();
         activity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("link", link));
         click(activity, R.id.importv2raysetting);
     }
@@ -204,7 +205,7 @@ public class V2raySettingActivityTest {
     @Test
     public void importsAVmessLink() throws Exception {
         V2raySettingActivity activity = launch();
-        String json = "{\"v\":\"2\",\"ps\":\"test\",\"add\":\"2001:db8::7\",\"port\":\"443\",\"id\":\"uuid-vmess\",\"aid\":\"0\","
+        String json = "{\"v\":\"2\",\"ps\":\"test\",\"add\":\"2001:db8::7\",\"port\":443,\"id\":\"uuid-vmess\",\"aid\":\"0\","
                 + "\"net\":\"ws\",\"type\":\"none\",\"host\":\"cdn.example.com\",\"path\":\"/vmess-ws\",\"tls\":\"tls\",\"sni\":\"sni.example.com\"}";
         importLink(activity, "vmess://" + Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8)));
 
@@ -258,5 +259,16 @@ public class V2raySettingActivityTest {
         importLink(activity, "just some text");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed to import, not supported."));
         assertEquals(before, configText(activity));
+
+        // A transport without a template, and links that don't parse, keep a config and say so
+        String badPort = "{\"net\":\"ws\",\"port\":\"x\"}";
+        importLink(activity, "vmess://" + Base64.getEncoder().encodeToString(badPort.getBytes(StandardCharsets.UTF_8)));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed to import"));
+        importLink(activity, "vless://uuid-vless@vless.example.com:8443?type=ws&path=%zz");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed to import"));
+        String tcp = "{\"add\":\"tcp.example.com\",\"net\":\"tcp\"}";
+        importLink(activity, "vmess://" + Base64.getEncoder().encodeToString(tcp.getBytes(StandardCharsets.UTF_8)));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed to import"));
+        assertEquals("tcp.example.com", vnext(proxy(activity)).getString("address"));
     }
 }
