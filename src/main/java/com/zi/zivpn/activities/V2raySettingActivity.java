@@ -19,7 +19,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.s0_2;
 
 import c4.BannerEventListener;
 import c4.BannerVisibilityListener;
@@ -603,7 +602,7 @@ public class V2raySettingActivity extends AppCompatActivity implements BannerVis
         int itemId = item.getItemId();
         if (itemId == R.id.action_switch_mode) {
             if (jsonMode) {
-                runOnUiThread(new com.google.android.material.search.k_2(this, 11));
+                runOnUiThread(new SwitchToGuiMode(this));
                 loadBanner();
             } else {
                 StringBuilder jsonConfig = new StringBuilder();
@@ -629,7 +628,7 @@ public class V2raySettingActivity extends AppCompatActivity implements BannerVis
                 if (json != null) {
                     jsonEditor.setText(json);
                     jsonEditor.setSelection(0);
-                    jsonEditor.post(new s0_2(this, 9));
+                    jsonEditor.post(new ScrollJsonToTop(this));
                     jsonScrollView.setVisibility(View.VISIBLE);
                     guiLayout.setVisibility(View.GONE);
                     jsonMode = true;
